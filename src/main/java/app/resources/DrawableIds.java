@@ -1,0 +1,192 @@
+package app.resources;
+
+/**
+ * Integer IDs for drawable resources. Every value shares the high half 0x7f07, and the low half
+ * rises in field order. The abc_ fields form one unbroken run from 0x000a to abc_vector_test at
+ * 0x005f, which is 0x5f - 0x0a + 1 = 86 slots for 86 fields. No value repeats, so keep it that way
+ * when adding a field.
+ */
+public final class DrawableIds
+{
+    /**
+     * Blank finals like this one are assigned once in the static block below. They are not
+     * compile-time constants, so they cannot be switch case labels or annotation values, and each
+     * read goes to this class at run time.
+     */
+    public static final int abc_ab_share_pack_mtrl_alpha;
+    /**
+     * A field with an initializer is a compile-time constant that javac inlines into every reader.
+     * After changing its number, recompile all callers or they keep the old value.
+     */
+    public static final int abc_action_bar_item_background_material = 0x7f07000b;
+    public static final int abc_btn_borderless_material;
+    public static final int abc_btn_check_material;
+    public static final int abc_btn_check_material_anim;
+    public static final int abc_btn_check_to_on_mtrl_000 = 0x7f07000f;
+    public static final int abc_btn_check_to_on_mtrl_015 = 0x7f070010;
+    public static final int abc_btn_colored_material;
+    public static final int abc_btn_default_mtrl_shape;
+    public static final int abc_btn_radio_material;
+    public static final int abc_btn_radio_material_anim;
+    public static final int abc_btn_radio_to_on_mtrl_000 = 0x7f070015;
+    public static final int abc_btn_radio_to_on_mtrl_015 = 0x7f070016;
+    public static final int abc_btn_switch_to_on_mtrl_00001 = 0x7f070017;
+    public static final int abc_btn_switch_to_on_mtrl_00012 = 0x7f070018;
+    public static final int abc_cab_background_internal_bg;
+    public static final int abc_cab_background_top_material;
+    public static final int abc_cab_background_top_mtrl_alpha;
+    public static final int abc_control_background_material = 0x7f07001c;
+    public static final int abc_dialog_material_background;
+    public static final int abc_edit_text_material;
+    public static final int abc_ic_ab_back_material;
+    public static final int abc_ic_arrow_drop_right_black_24dp = 0x7f070020;
+    public static final int abc_ic_clear_material = 0x7f070021;
+    public static final int abc_ic_commit_search_api_mtrl_alpha;
+    public static final int abc_ic_go_search_api_material = 0x7f070023;
+    public static final int abc_ic_menu_copy_mtrl_am_alpha;
+    public static final int abc_ic_menu_cut_mtrl_alpha;
+    public static final int abc_ic_menu_overflow_material = 0x7f070026;
+    public static final int abc_ic_menu_paste_mtrl_am_alpha;
+    public static final int abc_ic_menu_selectall_mtrl_alpha;
+    public static final int abc_ic_menu_share_mtrl_alpha;
+    public static final int abc_ic_search_api_material = 0x7f07002a;
+    public static final int abc_ic_star_black_16dp = 0x7f07002b;
+    public static final int abc_ic_star_black_36dp = 0x7f07002c;
+    public static final int abc_ic_star_black_48dp = 0x7f07002d;
+    public static final int abc_ic_star_half_black_16dp = 0x7f07002e;
+    public static final int abc_ic_star_half_black_36dp = 0x7f07002f;
+    public static final int abc_ic_star_half_black_48dp = 0x7f070030;
+    public static final int abc_ic_voice_search_api_material = 0x7f070031;
+    public static final int abc_item_background_holo_dark = 0x7f070032;
+    public static final int abc_item_background_holo_light = 0x7f070033;
+    public static final int abc_list_divider_material = 0x7f070034;
+    public static final int abc_list_divider_mtrl_alpha;
+    public static final int abc_list_focused_holo = 0x7f070036;
+    public static final int abc_list_longpressed_holo = 0x7f070037;
+    public static final int abc_list_pressed_holo_dark = 0x7f070038;
+    public static final int abc_list_pressed_holo_light = 0x7f070039;
+    public static final int abc_list_selector_background_transition_holo_dark = 0x7f07003a;
+    public static final int abc_list_selector_background_transition_holo_light = 0x7f07003b;
+    public static final int abc_list_selector_disabled_holo_dark = 0x7f07003c;
+    public static final int abc_list_selector_disabled_holo_light = 0x7f07003d;
+    public static final int abc_list_selector_holo_dark = 0x7f07003e;
+    public static final int abc_list_selector_holo_light = 0x7f07003f;
+    public static final int abc_menu_hardkey_panel_mtrl_mult;
+    public static final int abc_popup_background_mtrl_mult;
+    public static final int abc_ratingbar_indicator_material;
+    public static final int abc_ratingbar_material;
+    public static final int abc_ratingbar_small_material;
+    public static final int abc_scrubber_control_off_mtrl_alpha = 0x7f070045;
+    public static final int abc_scrubber_control_to_pressed_mtrl_000 = 0x7f070046;
+    public static final int abc_scrubber_control_to_pressed_mtrl_005 = 0x7f070047;
+    public static final int abc_scrubber_primary_mtrl_alpha = 0x7f070048;
+    public static final int abc_scrubber_track_mtrl_alpha = 0x7f070049;
+    public static final int abc_seekbar_thumb_material;
+    public static final int abc_seekbar_tick_mark_material;
+    public static final int abc_seekbar_track_material;
+    public static final int abc_spinner_mtrl_am_alpha;
+    public static final int abc_spinner_textfield_background_material;
+    public static final int abc_switch_thumb_material;
+    public static final int abc_switch_track_mtrl_alpha;
+    public static final int abc_tab_indicator_material;
+    public static final int abc_tab_indicator_mtrl_alpha = 0x7f070052;
+    public static final int abc_text_cursor_material;
+    public static final int abc_text_select_handle_left_mtrl_dark;
+    public static final int abc_text_select_handle_left_mtrl_light;
+    public static final int abc_text_select_handle_middle_mtrl_dark;
+    public static final int abc_text_select_handle_middle_mtrl_light;
+    public static final int abc_text_select_handle_right_mtrl_dark;
+    public static final int abc_text_select_handle_right_mtrl_light;
+    public static final int abc_textfield_activated_mtrl_alpha;
+    public static final int abc_textfield_default_mtrl_alpha;
+    public static final int abc_textfield_search_activated_mtrl_alpha;
+    public static final int abc_textfield_search_default_mtrl_alpha;
+    public static final int abc_textfield_search_material;
+    public static final int abc_vector_test = 0x7f07005f;
+    /**
+     * Numbering jumps here from 0x005f to 0x007e. The btn_ run covers 0x007e to 0x0085, eight IDs,
+     * so across the jump an ID cannot be computed from a neighbour.
+     */
+    public static final int btn_checkbox_checked_mtrl = 0x7f07007e;
+    public static final int btn_checkbox_checked_to_unchecked_mtrl_animation = 0x7f07007f;
+    public static final int btn_checkbox_unchecked_mtrl = 0x7f070080;
+    public static final int btn_checkbox_unchecked_to_checked_mtrl_animation = 0x7f070081;
+    public static final int btn_radio_off_mtrl = 0x7f070082;
+    public static final int btn_radio_off_to_on_mtrl_animation = 0x7f070083;
+    public static final int btn_radio_on_mtrl = 0x7f070084;
+    public static final int btn_radio_on_to_off_mtrl_animation = 0x7f070085;
+    /**
+     * Another jump, to 0x00de. The notification_ and notify_ fields run unbroken to 0x00e9, twelve
+     * IDs, and the two tooltip_frame_ IDs follow at 0x00ee and 0x00ef.
+     */
+    public static final int notification_action_background = 0x7f0700de;
+    public static final int notification_bg = 0x7f0700df;
+    public static final int notification_bg_low = 0x7f0700e0;
+    public static final int notification_bg_low_normal = 0x7f0700e1;
+    public static final int notification_bg_low_pressed = 0x7f0700e2;
+    public static final int notification_bg_normal = 0x7f0700e3;
+    public static final int notification_bg_normal_pressed = 0x7f0700e4;
+    public static final int notification_icon_background = 0x7f0700e5;
+    public static final int notification_template_icon_bg = 0x7f0700e6;
+    public static final int notification_template_icon_low_bg = 0x7f0700e7;
+    public static final int notification_tile_bg = 0x7f0700e8;
+    public static final int notify_panel_notification_icon_bg = 0x7f0700e9;
+    public static final int tooltip_frame_dark = 0x7f0700ee;
+    public static final int tooltip_frame_light = 0x7f0700ef;
+
+    static {
+        // Each value fills the gap its field leaves in declaration order among the initialized
+        // ones. For example, 0x7f07000c to 0x7f07000e sit between
+        // abc_action_bar_item_background_material at 0x7f07000b and abc_btn_check_to_on_mtrl_000
+        // at 0x7f07000f. Every blank final above must appear here exactly once.
+        abc_ab_share_pack_mtrl_alpha = 0x7f07000a;
+        abc_btn_borderless_material = 0x7f07000c;
+        abc_btn_check_material = 0x7f07000d;
+        abc_btn_check_material_anim = 0x7f07000e;
+        abc_btn_colored_material = 0x7f070011;
+        abc_btn_default_mtrl_shape = 0x7f070012;
+        abc_btn_radio_material = 0x7f070013;
+        abc_btn_radio_material_anim = 0x7f070014;
+        abc_cab_background_internal_bg = 0x7f070019;
+        abc_cab_background_top_material = 0x7f07001a;
+        abc_cab_background_top_mtrl_alpha = 0x7f07001b;
+        abc_dialog_material_background = 0x7f07001d;
+        abc_edit_text_material = 0x7f07001e;
+        abc_ic_ab_back_material = 0x7f07001f;
+        abc_ic_commit_search_api_mtrl_alpha = 0x7f070022;
+        abc_ic_menu_copy_mtrl_am_alpha = 0x7f070024;
+        abc_ic_menu_cut_mtrl_alpha = 0x7f070025;
+        abc_ic_menu_paste_mtrl_am_alpha = 0x7f070027;
+        abc_ic_menu_selectall_mtrl_alpha = 0x7f070028;
+        abc_ic_menu_share_mtrl_alpha = 0x7f070029;
+        abc_list_divider_mtrl_alpha = 0x7f070035;
+        abc_menu_hardkey_panel_mtrl_mult = 0x7f070040;
+        abc_popup_background_mtrl_mult = 0x7f070041;
+        abc_ratingbar_indicator_material = 0x7f070042;
+        abc_ratingbar_material = 0x7f070043;
+        abc_ratingbar_small_material = 0x7f070044;
+        abc_seekbar_thumb_material = 0x7f07004a;
+        abc_seekbar_tick_mark_material = 0x7f07004b;
+        abc_seekbar_track_material = 0x7f07004c;
+        abc_spinner_mtrl_am_alpha = 0x7f07004d;
+        abc_spinner_textfield_background_material = 0x7f07004e;
+        abc_switch_thumb_material = 0x7f07004f;
+        abc_switch_track_mtrl_alpha = 0x7f070050;
+        abc_tab_indicator_material = 0x7f070051;
+        // From here to the end of the block the values run unbroken from 0x0053 to 0x005e, twelve
+        // IDs. They lie between abc_tab_indicator_mtrl_alpha at 0x0052 and abc_vector_test at
+        // 0x005f, both assigned in their declarations.
+        abc_text_cursor_material = 0x7f070053;
+        abc_text_select_handle_left_mtrl_dark = 0x7f070054;
+        abc_text_select_handle_left_mtrl_light = 0x7f070055;
+        abc_text_select_handle_middle_mtrl_dark = 0x7f070056;
+        abc_text_select_handle_middle_mtrl_light = 0x7f070057;
+        abc_text_select_handle_right_mtrl_dark = 0x7f070058;
+        abc_text_select_handle_right_mtrl_light = 0x7f070059;
+        abc_textfield_activated_mtrl_alpha = 0x7f07005a;
+        abc_textfield_default_mtrl_alpha = 0x7f07005b;
+        abc_textfield_search_activated_mtrl_alpha = 0x7f07005c;
+        abc_textfield_search_default_mtrl_alpha = 0x7f07005d;
+        abc_textfield_search_material = 0x7f07005e;
+    }
+}

@@ -1,0 +1,342 @@
+package app.verify;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import app.verify.device.DeviceInfo;
+import app.verify.util.AdjustIdProvider;
+import app.verify.util.AppVersionUtil;
+import app.verify.crypto.SignUtil;
+import app.verify.http.HttpCallback;
+import app.verify.http.HttpClient;
+import app.verify.http.HttpRequest;
+import app.verify.http.HttpResponse;
+import app.verify.support.AdvertisingIdHelper;
+import app.verify.support.Logger;
+import app.verify.support.TaskScheduler;
+
+public class OrderVerifyHelper {
+    private static final OrderVerifyHelper INSTANCE = new OrderVerifyHelper();
+    private VerifyListener verifyListener = null;
+    private ArrayList<SkuInfo> orders = null;
+    private boolean checkingOrder = false;//是否启动了查单动作
+    public static int expectedCode = 0;
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'Z");
+
+    public interface VerifyListener {
+        void onVerifyFinish(SkuInfo skuInfo);
+
+        void onVerifyError(int code, SkuInfo skuInfo);
+    }
+
+    public static OrderVerifyHelper getInstance() {
+        return INSTANCE;
+    }
+
+    private OrderVerifyHelper() {
+    }
+
+    /**
+     * 初始化设备与请求参数
+     */
+    public void init(Context context) {
+
+        // --- 静态的一些请求参数常量 ---
+        DeviceInfo.platform = "1";// - 平台标识
+        DeviceInfo.language = Locale.getDefault().getLanguage();//---语言
+        DeviceInfo.country = Locale.getDefault().getCountry();//---国家
+        DeviceInfo.osVersion = Build.VERSION.RELEASE;//系统版本
+        DeviceInfo.model = Build.MODEL;//设备型号
+        DeviceInfo.packageName = context.getPackageName();// -包名
+        DeviceInfo.appVersion = AppVersionUtil.getVersionName(context);
+        try {
+            AdvertisingIdHelper.fetch(context.getApplicationContext(), new AdvertisingIdHelper.AdvertisingIdCallback() {
+                @Override
+                public void onAdvertisingIdReceived(String advertisingId) {
+                    DeviceInfo.gaid = advertisingId;//gaid
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * 设置校验侦听器
+     */
+    public void setVerifyListener(VerifyListener verifyListener) {
+        this.verifyListener = verifyListener;
+    }
+
+    /**
+     * 发起订单校验
+     */
+    public void verifyPurchase(int ErrorCode, String type, String sku, String price, long priceAmountMicros,
+                               String priceCurrencyCode, String orderId, String purchaseToken, long time, String extra) {
+        log("[verifyPurchase] 发起订单验证purchaseCode: " + ErrorCode);
+        if (orders != null && orders.size() != 0) {
+            orders.clear();
+        } else {
+            orders = new ArrayList<>();
+        }
+        SkuInfo skuInfo = new SkuInfo();
+        skuInfo.description = type;
+        skuInfo.title = sku;
+        skuInfo.subscriptionPeriod = price;
+        skuInfo.originalPriceMicros = priceAmountMicros;
+        skuInfo.originalPriceText = priceCurrencyCode;
+        skuInfo.skuId = orderId;
+        skuInfo.skuType = DeviceInfo.packageName;
+        skuInfo.priceMicros = time;
+        skuInfo.priceText = purchaseToken;
+        skuInfo.freeTrialDays = ErrorCode;
+        skuInfo.introPriceText = dateFormat.format(new Date());
+
+        BillingConfig.isDebug();
+
+        if (!TextUtils.isEmpty(extra)) {
+            if (extra.length() > 50) {//不能大于50位
+                skuInfo.extra = extra.substring(0, 50);
+            } else {
+                skuInfo.extra = extra;
+            }
+        }
+        orders.add(skuInfo);
+
+        sendVerifyRequest(skuInfo);
+    }
+
+    private void sendVerifyRequest(final SkuInfo skuInfo) {
+        if (skuInfo == null) return;
+        try {
+            JSONObject data = new JSONObject();
+
+            data.put("orderId", skuInfo.skuId);
+            data.put("packageName", skuInfo.skuType);
+            data.put("purchaseTime", skuInfo.priceMicros);
+            data.put("purchaseToken", skuInfo.priceText);
+            data.put(BillingConfig.TYPE_INAPP.equals(skuInfo.description) ? "productId" : "subscriptionId", skuInfo.title);
+            data.put("billingResponse", skuInfo.freeTrialDays);
+            data.put("localTime", skuInfo.introPriceText);
+            data.put("expandInfo", skuInfo.extra);//extra
+            data.put("appVersion", DeviceInfo.appVersion);
+            data.put("sdkVersion", BillingConfig.getVersion());
+            data.put("price", skuInfo.subscriptionPeriod);
+            data.put("priceAmountMicros", skuInfo.originalPriceMicros);
+            data.put("priceCurrencyCode", skuInfo.originalPriceText);
+            data.put("platform", DeviceInfo.platform);
+            data.put("gaid", DeviceInfo.gaid);
+            data.put("adjust_id", AdjustIdProvider.getAdjustId());
+            data.put("fineboost_id", "");
+            data.put("osv", DeviceInfo.osVersion);
+            data.put("model", DeviceInfo.model);
+            data.put("language", DeviceInfo.language);
+            data.put("country", DeviceInfo.country);
+
+            String beforeSignString = data.toString();
+
+            log("--- send request: " + beforeSignString);
+            String realRequestString = SignUtil.sign(beforeSignString);
+
+            JSONObject par = new JSONObject();
+            par.put("sign", realRequestString);
+
+            String requestUrl = DeviceInfo.inAppUrl;
+            if (BillingConfig.TYPE_SUBS.equals(skuInfo.description))
+                requestUrl = DeviceInfo.subsUrl;
+
+            HttpClient.post(requestUrl, par.toString(), new HttpCallback() {
+
+                @Override
+                public void onFailure(HttpRequest request, IOException e) {
+                    e.printStackTrace();
+                    log("[onFailure]: " + e.getMessage());
+                    if (verifyListener != null) {
+                        verifyListener.onVerifyError(204, skuInfo);
+                    }
+                }
+
+                @Override
+                public void onResponse(HttpResponse response) {
+                    try {
+                        String respContent = new String(response.body, "utf-8");
+                        respContent = SignUtil.decode(respContent);
+
+                        log("[send] respContent==>" + respContent);
+
+                        JSONObject json = new JSONObject(respContent);
+
+                        int code = json.optInt("code");
+                        String msg;
+                        String orderId = skuInfo.skuId;
+                        String purchaseToken = skuInfo.priceText;
+                        int purchaseState = -1;
+                        long startTimeMillis;
+                        long expiryTimeMillis;
+                        long serverTimeMillis;
+                        boolean autoRenewing;
+                        if (code == 200) {
+                            JSONObject datajs = json.optJSONObject("data");
+                            if (datajs != null) {
+                                purchaseToken = datajs.optString("purchaseToken", purchaseToken);
+                                orderId = datajs.optString("orderId", orderId);
+                                purchaseState = datajs.optInt("purchaseState");
+
+
+                                if (BillingConfig.TYPE_INAPP.equals(skuInfo.description)) {
+                                    skuInfo.introPriceCount = datajs.optInt("consumptionState", BillingConfig.isDebug() ? 1 : 0);
+                                } else {
+                                    startTimeMillis = datajs.optLong("startTimeMillis");
+                                    expiryTimeMillis = datajs.optLong("expiryTimeMillis");
+                                    serverTimeMillis = datajs.optLong("serverTimeMillis");
+                                    autoRenewing = datajs.optBoolean("autoRenewing");
+                                    skuInfo.rawPriceMicros = startTimeMillis;
+                                    skuInfo.rawPriceMicrosAlt = expiryTimeMillis;
+                                    skuInfo.rawPriceMicrosExtra = serverTimeMillis;
+                                    skuInfo.isTrial = autoRenewing;
+                                }
+                            }
+                        } else {
+                            msg = json.optString("msg");
+                            log("[onResponse] code==>" + code + " , msg==>" + msg + ", next will check order again with google");
+                        }
+                        updateOrderState(purchaseToken, code, purchaseState);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        if (verifyListener != null) {
+                            verifyListener.onVerifyError(203, skuInfo);
+                        }
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * 更新订单状态
+     */
+    private void updateOrderState(String purchaseToken, int code, int purchaseState) {
+        log("[updateOrderState] purchaseToken: " + purchaseToken + "; responseState: " + code + "; purchaseState: " + purchaseState);
+        if (orders == null) {
+            log("[updateOrderState] orders == null");
+            return;
+        }
+        for (SkuInfo skuInfo : orders) {
+            if (skuInfo.freeTrialDays == expectedCode && purchaseToken.equals(skuInfo.priceText)) {
+                skuInfo.introPriceCycles = code;
+                boolean hasNotChecked = skuInfo.status == -1;
+                if (hasNotChecked)
+                    skuInfo.status = purchaseState;
+                skuInfo.introPriceMicros = System.currentTimeMillis();
+
+                if (skuInfo.introPriceCycles == 200) {//支付成功
+                    if (hasNotChecked) {
+                        if (purchaseState == 0) {
+                            log("[updateOrderState] onVerifyFinish - " + skuInfo.skuId);
+                            if (verifyListener != null) {
+                                verifyListener.onVerifyFinish(skuInfo);
+                            }
+                        } else {
+                            log("[updateOrderState] onVerifyError - " + skuInfo.skuId);
+                            if (verifyListener != null) {
+                                verifyListener.onVerifyError(skuInfo.introPriceCycles, skuInfo);
+                            }
+                        }
+                    } else {
+                        log("[updateOrderState] hasNotChecked: " + hasNotChecked + " or mVerifyPurchaseListener == null");
+                    }
+
+                } else if (skuInfo.introPriceCycles == 100) { //订单验证中
+                    boolean isNotMax = isWithinVerifyTime(skuInfo);
+                    log("[updateOrderState] hasNotChecked: " + hasNotChecked + "; maxVerifyTime= " + BillingConfig.getTimeout() + "; isNotMax= " + isNotMax);
+                    if (hasNotChecked) {
+                        if (isNotMax) {
+                            scheduleOrderCheck();
+                        } else {
+                            log("[updateOrderState] verify purchase time out, finish verify action!");
+                            skuInfo.introPriceCycles = 200;
+                            skuInfo.status = 2;
+                            if (BillingConfig.TYPE_INAPP.equals(skuInfo.description) && BillingConfig.isDebug()) {
+                                skuInfo.introPriceCount = 1;
+                            }
+
+                            if (verifyListener != null) {
+                                verifyListener.onVerifyFinish(skuInfo);
+                            }
+                        }
+                    }
+                } else if (skuInfo.introPriceCycles == 500) {
+                    if (verifyListener != null) {
+                        verifyListener.onVerifyFinish(skuInfo);
+                    }
+                } else {
+                    if (verifyListener != null) {
+                        verifyListener.onVerifyError(skuInfo.introPriceCycles, skuInfo);
+                    }
+                }
+            }
+        }
+    }
+
+    /** 是否在指定时间内查询 */
+    private boolean isWithinVerifyTime(SkuInfo skuInfo) {
+        try {
+            long recordTime = dateFormat.parse(skuInfo.introPriceText).getTime();
+            return (System.currentTimeMillis() - recordTime + 3000) <= BillingConfig.getTimeout();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    private void checkOrders() {
+        log("[checkOrder] ");
+        if (orders == null) {
+            log("[checkOrder] orders == null");
+            return;
+        }
+
+        for (SkuInfo skuInfo : orders) {
+            if (skuInfo.freeTrialDays == expectedCode && skuInfo.introPriceCycles == 100) {
+                log("[checkOrder] -> send - orderId: " + skuInfo.skuId);
+                sendVerifyRequest(skuInfo);
+            }
+        }
+        checkingOrder = false;
+    }
+
+
+    private void scheduleOrderCheck() {
+        if (checkingOrder) {
+            log("[startCheckOrder] onCheckingOrder is true, return");
+            return;
+        }
+        checkingOrder = true;
+        log("[startCheckOrder]");
+        TaskScheduler.getInstance().schedule(new Runnable() {
+            @Override
+            public void run() {
+                log("[scheduleTask] to checkOrder -->");
+                checkOrders();
+            }
+        }, 3000L);
+    }
+
+    private void log(String msg) {
+        Logger.log("SDK_Vendor_VerifyHelper", msg);
+    }
+}
