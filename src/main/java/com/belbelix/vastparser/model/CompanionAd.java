@@ -51,8 +51,8 @@ public class CompanionAd extends VastElement implements Parcelable {
         // Entries that are empty or only whitespace are left out.
         clickTracking = XmlUtils.getOptionalNodeValueList(xPath, node, CLICK_TRACKING);
         // Width and height fall back to 0 when absent or not an integer.
-        width = XmlUtils.getOptionalNodeValueInt(xPath, node, WIDTH);
-        height = XmlUtils.getOptionalNodeValueInt(xPath, node, HEIGHT);
+        width = XmlUtils.getOptionalAttributeInt(node, WIDTH);
+        height = XmlUtils.getOptionalAttributeInt(node, HEIGHT);
         clickThrough = XmlUtils.getOptionalNodeValue(xPath, node, CLICK_THROUGH);
     }
 
