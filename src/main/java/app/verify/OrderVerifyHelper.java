@@ -21,9 +21,9 @@ import app.verify.http.HttpCallback;
 import app.verify.http.HttpClient;
 import app.verify.http.HttpRequest;
 import app.verify.http.HttpResponse;
-import app.verify.support.AdvertisingIdHelper;
-import app.verify.support.Logger;
-import app.verify.support.TaskScheduler;
+import app.verify.util.AdvertisingIdHelper;
+import app.verify.util.Logger;
+import app.verify.util.TaskScheduler;
 
 public class OrderVerifyHelper {
     private static final OrderVerifyHelper INSTANCE = new OrderVerifyHelper();
@@ -327,7 +327,7 @@ public class OrderVerifyHelper {
         }
         checkingOrder = true;
         log("[startCheckOrder]");
-        TaskScheduler.getInstance().schedule(new Runnable() {
+        TaskScheduler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 log("[scheduleTask] to checkOrder -->");
@@ -337,6 +337,6 @@ public class OrderVerifyHelper {
     }
 
     private void log(String msg) {
-        Logger.log("SDK_Vendor_VerifyHelper", msg);
+        Logger.info("SDK_Vendor_VerifyHelper", msg);
     }
 }

@@ -338,6 +338,16 @@ public class PurchaseManager {
         return INSTANCE;
     }
 
+    /**
+     * 设置消耗商品回调接口
+     *
+     * @param consumeListener 消耗商品回调接口
+     */
+    public PurchaseManager setConsumeListener(ConsumeListener consumeListener) {
+        this.consumeListener = consumeListener;
+        return INSTANCE;
+    }
+
     public interface SetupListener {
         void onSetupSuccess();
 
@@ -374,6 +384,18 @@ public class PurchaseManager {
     public PurchaseManager setInAppSkus(String[] inAppSkus) {
         if (inAppSkus != null && inAppSkus.length > 0) {
             this.inAppSkus = Arrays.asList(inAppSkus);
+        }
+        return INSTANCE;
+    }
+
+    /**
+     * 设置订阅商品的SKUID标识
+     *
+     * @param subsSkus subs的SKU数组
+     */
+    public PurchaseManager setSubsSkus(String[] subsSkus) {
+        if (subsSkus != null && subsSkus.length > 0) {
+            this.subsSkus = Arrays.asList(subsSkus);
         }
         return INSTANCE;
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import app.verify.support.Logger;
-import app.verify.support.TaskScheduler;
+import app.verify.util.Logger;
+import app.verify.util.TaskScheduler;
 
 public class PurchaseVerifier {
 
@@ -26,7 +26,7 @@ public class PurchaseVerifier {
     }
 
     private void log(String msg) {
-        Logger.log("SDK_Vendor_VerifyPurchase", msg);
+        Logger.info("SDK_Vendor_VerifyPurchase", msg);
     }
 
     /**
@@ -66,17 +66,17 @@ public class PurchaseVerifier {
      * 校验订单信息
      */
     public void verifyWithSku(final int code, final Purchase purchase, final String extra) {
-        SkuDetails skuDetails = PurchaseManager.getInstance().getSkuDetails(purchase.g());
+        SkuDetails skuDetails = PurchaseManager.getInstance().getSkuDetails(purchase.getSku());
         if (skuDetails == null) {
             if (PurchaseManager.getInstance().skuDetailsMap == null || PurchaseManager.getInstance().skuDetailsMap.isEmpty()) {
                 if (PurchaseManager.getInstance().ensureConnected()) {
                     PurchaseManager.getInstance().queryInAppInventory();
                     PurchaseManager.getInstance().querySubsInventory();
                 }
-                log("[send] skuDetail is null, 3 seconds later will try verify of this order[" + purchase.e() + "] - sku[" + purchase.g() + "] again");
+                log("[send] skuDetail is null, 3 seconds later will try verify of this order[" + purchase.getPurchaseToken() + "] - sku[" + purchase.getSku() + "] again");
                 if (!retryScheduled) {
                     retryScheduled = true;
-                    TaskScheduler.getInstance().schedule(new Runnable() {
+                    TaskScheduler.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             verifyWithSku(code, purchase, extra);
@@ -85,20 +85,20 @@ public class PurchaseVerifier {
                 }
             } else {
                 retryScheduled = false;
-                log("[send] can not find the skuDetail of this order[" + purchase.e() + "] - sku[" + purchase.g() + "]");
+                log("[send] can not find the skuDetail of this order[" + purchase.getPurchaseToken() + "] - sku[" + purchase.getSku() + "]");
             }
 
             return;
         }
         retryScheduled = false;
-        String type = PurchaseManager.getInstance().getSkuType(purchase.g());
-        String sku = purchase.g();
-        String price = skuDetails.b();
-        long priceAmountMicros = skuDetails.c();
-        String priceCurrencyCode = skuDetails.d();
-        String orderId = purchase.a();
-        String purchaseToken = purchase.e();
-        long time = purchase.d();
+        String type = PurchaseManager.getInstance().getSkuType(purchase.getSku());
+        String sku = purchase.getSku();
+        String price = skuDetails.getPrice();
+        long priceAmountMicros = skuDetails.getPriceAmountMicros();
+        String priceCurrencyCode = skuDetails.getPriceCurrencyCode();
+        String orderId = purchase.getOrderId();
+        String purchaseToken = purchase.getPurchaseToken();
+        long time = purchase.getPurchaseTime();
 
         orderVerifyHelper.verifyPurchase(code, type, sku, price, priceAmountMicros, priceCurrencyCode, orderId, purchaseToken, time, extra);
     }

@@ -1,0 +1,12 @@
+package app.verify.http;
+
+import java.io.IOException;
+
+/**
+ * Answers an {@link HttpClient} request, on the thread that sent it.
+ */
+public interface HttpCallback {
+    void onFailure(HttpRequest request, IOException e);
+
+    void onResponse(HttpResponse response);
+}
