@@ -9,6 +9,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import app.verify.PurchaseManager;
+import app.verify.PurchaseVerifier;
+import app.verify.SkuInfo;
+import app.verify.device.DeviceInfo;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayBillingService;
@@ -24,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import verifyserver.VerifyServer;
+
 /**
  * Example, run under Robolectric against the Play Billing stand-in: connect, query products, buy,
- * consume and list owned purchases, printing each callback.
+ * verify the purchase with the verification server stand-in, consume and list owned purchases,
+ * printing each callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingExample {
@@ -59,8 +65,15 @@ public class BillingExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
+    static class PrintingVerifyListener implements PurchaseVerifier.OrderVerifyListener {
+        volatile boolean answered;
+
+        public void onVerifyFinish(SkuInfo skuInfo) { answered = true; print("onVerifyFinish"); }
+        public void onVerifyError(int code, SkuInfo skuInfo) { answered = true; print("onVerifyError " + code); }
+    }
+
     @Test
-    public void run() {
+    public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -97,6 +110,19 @@ public class BillingExample {
         print("-- buy");
         manager.purchase(activity, "coins_100");
         runMainThread();
+
+        print("-- verify the purchase");
+        VerifyServer server = VerifyServer.start();
+        DeviceInfo.inAppUrl = server.inAppUrl();
+        DeviceInfo.subsUrl = server.subsUrl();
+        PrintingVerifyListener verifyListener = new PrintingVerifyListener();
+        PurchaseVerifier.getInstance().init(context).setListener(verifyListener)
+                .verify(BillingClient.BillingResponseCode.OK, listener.lastPurchase);
+        while (!verifyListener.answered) {
+            Thread.sleep(50);
+            runMainThread();
+        }
+        server.stop();
 
         print("-- owned purchases");
         print(String.valueOf(manager.getInAppPurchases()));

@@ -348,6 +348,16 @@ public class PurchaseManager {
         return INSTANCE;
     }
 
+    /**
+     * 设置自动校验订单的校验器，购买完成或等待支付时自动校验
+     *
+     * @param autoVerifier 订单校验器
+     */
+    public PurchaseManager setAutoVerifier(PurchaseVerifier autoVerifier) {
+        this.autoVerifier = autoVerifier;
+        return INSTANCE;
+    }
+
     public interface SetupListener {
         void onSetupSuccess();
 

@@ -1,5 +1,8 @@
 package app.verify.http;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,24 +15,33 @@ import java.util.concurrent.Executors;
 
 public class HttpClient {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     /**
-     * POSTs a JSON body off the main thread. A failure to connect, or an HTTP error status, gives
-     * onFailure; otherwise onResponse has the answer's body.
+     * POSTs a JSON body off the main thread, and answers on the main thread. A failure to
+     * connect, or an HTTP error status, gives onFailure; otherwise onResponse has the answer's body.
      */
     public static void post(final String url, final String body, final HttpCallback callback) {
         final HttpRequest request = new HttpRequest(url, body);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                HttpResponse response;
                 try {
-                    response = execute(request);
-                } catch (IOException e) {
-                    callback.onFailure(request, e);
-                    return;
+                    final HttpResponse response = execute(request);
+                    MAIN.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResponse(response);
+                        }
+                    });
+                } catch (final IOException e) {
+                    MAIN.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onFailure(request, e);
+                        }
+                    });
                 }
-                callback.onResponse(response);
             }
         });
     }
