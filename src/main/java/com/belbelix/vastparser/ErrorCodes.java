@@ -5,9 +5,9 @@ package com.belbelix.vastparser;
  */
 public class ErrorCodes {
 
-    /** XML parsing error: the document is not valid VAST. */
+    /** VAST schema validation error: a required element is missing. */
     public static final int VAST_VALIDATION = 101;
 
-    /** No ads VAST response after one or more wrappers. */
+    /** No VAST response: the document holds no ad. */
     public static final int NO_ADS = 303;
 }
