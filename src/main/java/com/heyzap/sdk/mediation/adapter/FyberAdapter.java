@@ -603,6 +603,7 @@ public class FyberAdapter extends FetchBackedNetworkAdapter {
 
         @Override
         public void onAdShown(com.fyber.ads.interstitials.a_2 ad) {
+            shown = true;
             adDisplay.displayEventStream.sendEvent(new DisplayResult());
         }
 

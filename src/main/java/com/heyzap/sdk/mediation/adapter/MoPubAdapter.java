@@ -1,5 +1,6 @@
 package com.heyzap.sdk.mediation.adapter;
 
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.heyzap.common.concurrency.SettableFuture;
@@ -93,7 +94,7 @@ public class MoPubAdapter extends FetchBackedNetworkAdapter {
         SettableFuture<DisplayableFetchResult> fetchFuture;
 
         // A unit counts as configured when either its phone or its tablet id was given. The id
-        // looked up at load time can therefore still be null for the other form factor.
+        // looked up at load time falls back to the other form factor's id when one is missing.
         if (!configuredAdUnits.containsAll(fetchOptions.getAdUnits().getBackingSet())) {
             fetchFuture = SettableFuture.create();
             fetchFuture.set(new DisplayableFetchResult(new FetchFailure(Constants.FetchFailureReason.CONFIGURATION_ERROR, "No configuration found for ad type: " + fetchOptions.getCreativeType())));
@@ -151,14 +152,14 @@ public class MoPubAdapter extends FetchBackedNetworkAdapter {
         // The decor view height is scaled back and compared with 720. At or below 720 the phone
         // ids are used, above it the tablet ids. For example, a scaled height of 800 picks
         // tabletPlacementIds. Before layout the height is 0, so phone ids are used. A unit with no
-        // id for the chosen form factor yields null.
+        // id for the chosen form factor uses its id for the other one.
         int height = getContextRef().getActivity().getWindow().getDecorView().getHeight();
         int scaledHeight = Utils.getInverseScaledSize(getContextRef().getActivity(), height);
 
         if (scaledHeight <= 720) {
-            return placementIds.get(adUnit);
+            return placementIds.containsKey(adUnit) ? placementIds.get(adUnit) : tabletPlacementIds.get(adUnit);
         } else {
-            return tabletPlacementIds.get(adUnit);
+            return tabletPlacementIds.containsKey(adUnit) ? tabletPlacementIds.get(adUnit) : placementIds.get(adUnit);
         }
     }
 
@@ -327,12 +328,14 @@ public class MoPubAdapter extends FetchBackedNetworkAdapter {
 
         @Override
         public void onRewardedVideoCompleted(Set<String> adUnitIds, MoPubReward reward) {
-            // Every completion is reported as valid, finished and incentivized. The reward passed
-            // in is not inspected.
-            AdDisplay.CompletionStatus status =
+            // Every completion is reported as valid and finished, and as incentivized only when
+            // the network reports the reward as successful.
+            AdDisplay.CompletionStatus status = reward.isSuccessful() ?
                     AdDisplay.CompletionStatus.forFlags(AdDisplay.VALID,
                             AdDisplay.FINISHED,
-                            AdDisplay.INCENTIVIZED);
+                            AdDisplay.INCENTIVIZED) :
+                    AdDisplay.CompletionStatus.forFlags(AdDisplay.VALID,
+                            AdDisplay.FINISHED);
             adDisplay.notifyComplete(status);
         }
 
@@ -414,6 +417,11 @@ public class MoPubAdapter extends FetchBackedNetworkAdapter {
 
         @Override
         public void onBannerLoaded(MoPubView banner) {
+            // The layout is put on the activity's content once; a refreshed banner is already in it.
+            if (layout.getParent() == null) {
+                getContextRef().getActivity().addContentView(layout, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
             adDisplay.notifyDisplay();
         }
 
