@@ -171,6 +171,11 @@ public class TaskNativeWebView extends RelativeLayout {
                 if (taskBranch != null) {
                     yv.b(TAG + " statistical native show,taskId:" + mTask.getId());
                     removeView(showView);
+                    // The old page's WebView is destroyed once it is out of the view tree.
+                    if (showView != null) {
+                        WebView oldWebView = showView.findViewById(R.id.magic_task_show_location_web);
+                        oldWebView.destroy();
+                    }
 
                     mTask.setEnterType(wg.b("sdk_native"));
                     this.mTask = mTask;

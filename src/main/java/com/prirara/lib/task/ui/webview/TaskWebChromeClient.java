@@ -163,7 +163,7 @@ public class TaskWebChromeClient extends WebChromeClient implements MediaPlayer.
                 videoContainer = null;
 
                 if (videoViewCallBack != null
-                        && ".chromium.".equals(videoViewCallBack.getClass().getName())) {
+                        && videoViewCallBack.getClass().getName().contains(".chromium.")) {
                     videoViewCallBack.onCustomViewHidden();
                 }
                 videoContainer = null;
