@@ -82,26 +82,26 @@ public class OrderVerifyHelper {
     /**
      * 发起订单校验
      */
-    public void verifyPurchase(int ErrorCode, String type, String sku, String price, long priceAmountMicros,
+    public void verifyPurchase(int purchaseCode, String type, String sku, String price, long priceAmountMicros,
                                String priceCurrencyCode, String orderId, String purchaseToken, long time, String extra) {
-        log("[verifyPurchase] 发起订单验证purchaseCode: " + ErrorCode);
+        log("[verifyPurchase] 发起订单验证purchaseCode: " + purchaseCode);
         if (orders != null && orders.size() != 0) {
             orders.clear();
         } else {
             orders = new ArrayList<>();
         }
         SkuInfo skuInfo = new SkuInfo();
-        skuInfo.description = type;
-        skuInfo.title = sku;
-        skuInfo.subscriptionPeriod = price;
-        skuInfo.originalPriceMicros = priceAmountMicros;
-        skuInfo.originalPriceText = priceCurrencyCode;
-        skuInfo.skuId = orderId;
-        skuInfo.skuType = DeviceInfo.packageName;
-        skuInfo.priceMicros = time;
-        skuInfo.priceText = purchaseToken;
-        skuInfo.freeTrialDays = ErrorCode;
-        skuInfo.introPriceText = dateFormat.format(new Date());
+        skuInfo.type = type;
+        skuInfo.sku = sku;
+        skuInfo.price = price;
+        skuInfo.priceAmountMicros = priceAmountMicros;
+        skuInfo.priceCurrencyCode = priceCurrencyCode;
+        skuInfo.orderId = orderId;
+        skuInfo.packageName = DeviceInfo.packageName;
+        skuInfo.purchaseTime = time;
+        skuInfo.purchaseToken = purchaseToken;
+        skuInfo.purchaseCode = purchaseCode;
+        skuInfo.localTime = dateFormat.format(new Date());
 
         BillingConfig.isDebug();
 
@@ -122,19 +122,19 @@ public class OrderVerifyHelper {
         try {
             JSONObject data = new JSONObject();
 
-            data.put("orderId", skuInfo.skuId);
-            data.put("packageName", skuInfo.skuType);
-            data.put("purchaseTime", skuInfo.priceMicros);
-            data.put("purchaseToken", skuInfo.priceText);
-            data.put(BillingConfig.TYPE_INAPP.equals(skuInfo.description) ? "productId" : "subscriptionId", skuInfo.title);
-            data.put("billingResponse", skuInfo.freeTrialDays);
-            data.put("localTime", skuInfo.introPriceText);
+            data.put("orderId", skuInfo.orderId);
+            data.put("packageName", skuInfo.packageName);
+            data.put("purchaseTime", skuInfo.purchaseTime);
+            data.put("purchaseToken", skuInfo.purchaseToken);
+            data.put(BillingConfig.TYPE_INAPP.equals(skuInfo.type) ? "productId" : "subscriptionId", skuInfo.sku);
+            data.put("billingResponse", skuInfo.purchaseCode);
+            data.put("localTime", skuInfo.localTime);
             data.put("expandInfo", skuInfo.extra);//extra
             data.put("appVersion", DeviceInfo.appVersion);
             data.put("sdkVersion", BillingConfig.getVersion());
-            data.put("price", skuInfo.subscriptionPeriod);
-            data.put("priceAmountMicros", skuInfo.originalPriceMicros);
-            data.put("priceCurrencyCode", skuInfo.originalPriceText);
+            data.put("price", skuInfo.price);
+            data.put("priceAmountMicros", skuInfo.priceAmountMicros);
+            data.put("priceCurrencyCode", skuInfo.priceCurrencyCode);
             data.put("platform", DeviceInfo.platform);
             data.put("gaid", DeviceInfo.gaid);
             data.put("adjust_id", AdjustIdProvider.getAdjustId());
@@ -153,7 +153,7 @@ public class OrderVerifyHelper {
             par.put("sign", realRequestString);
 
             String requestUrl = DeviceInfo.inAppUrl;
-            if (BillingConfig.TYPE_SUBS.equals(skuInfo.description))
+            if (BillingConfig.TYPE_SUBS.equals(skuInfo.type))
                 requestUrl = DeviceInfo.subsUrl;
 
             HttpClient.post(requestUrl, par.toString(), new HttpCallback() {
@@ -179,8 +179,8 @@ public class OrderVerifyHelper {
 
                         int code = json.optInt("code");
                         String msg;
-                        String orderId = skuInfo.skuId;
-                        String purchaseToken = skuInfo.priceText;
+                        String orderId = skuInfo.orderId;
+                        String purchaseToken = skuInfo.purchaseToken;
                         int purchaseState = -1;
                         long startTimeMillis;
                         long expiryTimeMillis;
@@ -194,17 +194,17 @@ public class OrderVerifyHelper {
                                 purchaseState = datajs.optInt("purchaseState");
 
 
-                                if (BillingConfig.TYPE_INAPP.equals(skuInfo.description)) {
-                                    skuInfo.introPriceCount = datajs.optInt("consumptionState", BillingConfig.isDebug() ? 1 : 0);
+                                if (BillingConfig.TYPE_INAPP.equals(skuInfo.type)) {
+                                    skuInfo.consumptionState = datajs.optInt("consumptionState", BillingConfig.isDebug() ? 1 : 0);
                                 } else {
                                     startTimeMillis = datajs.optLong("startTimeMillis");
                                     expiryTimeMillis = datajs.optLong("expiryTimeMillis");
                                     serverTimeMillis = datajs.optLong("serverTimeMillis");
                                     autoRenewing = datajs.optBoolean("autoRenewing");
-                                    skuInfo.rawPriceMicros = startTimeMillis;
-                                    skuInfo.rawPriceMicrosAlt = expiryTimeMillis;
-                                    skuInfo.rawPriceMicrosExtra = serverTimeMillis;
-                                    skuInfo.isTrial = autoRenewing;
+                                    skuInfo.startTimeMillis = startTimeMillis;
+                                    skuInfo.expiryTimeMillis = expiryTimeMillis;
+                                    skuInfo.serverTimeMillis = serverTimeMillis;
+                                    skuInfo.autoRenewing = autoRenewing;
                                 }
                             }
                         } else {
@@ -236,31 +236,31 @@ public class OrderVerifyHelper {
             return;
         }
         for (SkuInfo skuInfo : orders) {
-            if (skuInfo.freeTrialDays == expectedCode && purchaseToken.equals(skuInfo.priceText)) {
-                skuInfo.introPriceCycles = code;
+            if (skuInfo.purchaseCode == expectedCode && purchaseToken.equals(skuInfo.purchaseToken)) {
+                skuInfo.verifyCode = code;
                 boolean hasNotChecked = skuInfo.status == -1;
                 if (hasNotChecked)
                     skuInfo.status = purchaseState;
-                skuInfo.introPriceMicros = System.currentTimeMillis();
+                skuInfo.checkTime = System.currentTimeMillis();
 
-                if (skuInfo.introPriceCycles == 200) {//支付成功
+                if (skuInfo.verifyCode == 200) {//支付成功
                     if (hasNotChecked) {
                         if (purchaseState == 0) {
-                            log("[updateOrderState] onVerifyFinish - " + skuInfo.skuId);
+                            log("[updateOrderState] onVerifyFinish - " + skuInfo.orderId);
                             if (verifyListener != null) {
                                 verifyListener.onVerifyFinish(skuInfo);
                             }
                         } else {
-                            log("[updateOrderState] onVerifyError - " + skuInfo.skuId);
+                            log("[updateOrderState] onVerifyError - " + skuInfo.orderId);
                             if (verifyListener != null) {
-                                verifyListener.onVerifyError(skuInfo.introPriceCycles, skuInfo);
+                                verifyListener.onVerifyError(skuInfo.verifyCode, skuInfo);
                             }
                         }
                     } else {
                         log("[updateOrderState] hasNotChecked: " + hasNotChecked + " or mVerifyPurchaseListener == null");
                     }
 
-                } else if (skuInfo.introPriceCycles == 100) { //订单验证中
+                } else if (skuInfo.verifyCode == 100) { //订单验证中
                     boolean isNotMax = isWithinVerifyTime(skuInfo);
                     log("[updateOrderState] hasNotChecked: " + hasNotChecked + "; maxVerifyTime= " + BillingConfig.getTimeout() + "; isNotMax= " + isNotMax);
                     if (hasNotChecked) {
@@ -268,10 +268,10 @@ public class OrderVerifyHelper {
                             scheduleOrderCheck();
                         } else {
                             log("[updateOrderState] verify purchase time out, finish verify action!");
-                            skuInfo.introPriceCycles = 200;
+                            skuInfo.verifyCode = 200;
                             skuInfo.status = 2;
-                            if (BillingConfig.TYPE_INAPP.equals(skuInfo.description) && BillingConfig.isDebug()) {
-                                skuInfo.introPriceCount = 1;
+                            if (BillingConfig.TYPE_INAPP.equals(skuInfo.type) && BillingConfig.isDebug()) {
+                                skuInfo.consumptionState = 1;
                             }
 
                             if (verifyListener != null) {
@@ -279,13 +279,13 @@ public class OrderVerifyHelper {
                             }
                         }
                     }
-                } else if (skuInfo.introPriceCycles == 500) {
+                } else if (skuInfo.verifyCode == 500) {
                     if (verifyListener != null) {
                         verifyListener.onVerifyFinish(skuInfo);
                     }
                 } else {
                     if (verifyListener != null) {
-                        verifyListener.onVerifyError(skuInfo.introPriceCycles, skuInfo);
+                        verifyListener.onVerifyError(skuInfo.verifyCode, skuInfo);
                     }
                 }
             }
@@ -295,7 +295,7 @@ public class OrderVerifyHelper {
     /** 是否在指定时间内查询 */
     private boolean isWithinVerifyTime(SkuInfo skuInfo) {
         try {
-            long recordTime = dateFormat.parse(skuInfo.introPriceText).getTime();
+            long recordTime = dateFormat.parse(skuInfo.localTime).getTime();
             return (System.currentTimeMillis() - recordTime + 3000) <= BillingConfig.getTimeout();
         } catch (ParseException e) {
             e.printStackTrace();
@@ -311,8 +311,8 @@ public class OrderVerifyHelper {
         }
 
         for (SkuInfo skuInfo : orders) {
-            if (skuInfo.freeTrialDays == expectedCode && skuInfo.introPriceCycles == 100) {
-                log("[checkOrder] -> send - orderId: " + skuInfo.skuId);
+            if (skuInfo.purchaseCode == expectedCode && skuInfo.verifyCode == 100) {
+                log("[checkOrder] -> send - orderId: " + skuInfo.orderId);
                 sendVerifyRequest(skuInfo);
             }
         }

@@ -77,9 +77,9 @@ public class PurchaseVerifierTest extends BillingTestBase {
         server.markPaid(purchase.getPurchaseToken());
         verifier.verify(BillingClient.BillingResponseCode.OK, purchase);
         assertEquals("finish 0", awaitVerified(0));
-        assertEquals(purchase.getOrderId(), lastInfo.skuId);
-        assertEquals(purchase.getPurchaseToken(), lastInfo.priceText);
-        assertEquals(0, lastInfo.introPriceCount);
+        assertEquals(purchase.getOrderId(), lastInfo.orderId);
+        assertEquals(purchase.getPurchaseToken(), lastInfo.purchaseToken);
+        assertEquals(0, lastInfo.consumptionState);
     }
 
     @Test
@@ -95,10 +95,10 @@ public class PurchaseVerifierTest extends BillingTestBase {
         verifier.verify(BillingClient.BillingResponseCode.OK, purchase);
         assertEquals("finish 0", awaitVerified(0));
         assertEquals("vip", server.requests.get(0).getString("subscriptionId"));
-        assertEquals(purchase.getPurchaseTime(), lastInfo.rawPriceMicros);
-        assertTrue(lastInfo.rawPriceMicrosAlt > purchase.getPurchaseTime());
-        assertTrue(lastInfo.rawPriceMicrosExtra >= before);
-        assertTrue(lastInfo.isTrial);
+        assertEquals(purchase.getPurchaseTime(), lastInfo.startTimeMillis);
+        assertTrue(lastInfo.expiryTimeMillis > purchase.getPurchaseTime());
+        assertTrue(lastInfo.serverTimeMillis >= before);
+        assertTrue(lastInfo.autoRenewing);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class PurchaseVerifierTest extends BillingTestBase {
         verifier.setVerifyMode(5).verify(BillingClient.BillingResponseCode.OK, purchase);
         assertEquals("finish 2", awaitVerified(3));
         assertTrue(server.requests.size() > 1);
-        assertEquals(200, lastInfo.introPriceCycles);
+        assertEquals(200, lastInfo.verifyCode);
     }
 
     @Test
