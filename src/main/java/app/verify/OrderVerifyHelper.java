@@ -103,8 +103,6 @@ public class OrderVerifyHelper {
         skuInfo.purchaseCode = purchaseCode;
         skuInfo.localTime = dateFormat.format(new Date());
 
-        BillingConfig.isDebug();
-
         if (!TextUtils.isEmpty(extra)) {
             if (extra.length() > 50) {//不能大于50位
                 skuInfo.extra = extra.substring(0, 50);

@@ -22,7 +22,6 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -53,7 +52,6 @@ public class PurchaseManager {
 
     private PurchaseManager() {
         skuDetailsMap = new HashMap<>();
-        new SimpleDateFormat("yyyy-MM-dd");
     }
 
     /**
