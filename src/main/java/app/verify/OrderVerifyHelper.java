@@ -176,38 +176,26 @@ public class OrderVerifyHelper {
                         JSONObject json = new JSONObject(respContent);
 
                         int code = json.optInt("code");
-                        String msg;
-                        String orderId = skuInfo.orderId;
                         String purchaseToken = skuInfo.purchaseToken;
                         int purchaseState = -1;
-                        long startTimeMillis;
-                        long expiryTimeMillis;
-                        long serverTimeMillis;
-                        boolean autoRenewing;
                         if (code == 200) {
                             JSONObject datajs = json.optJSONObject("data");
                             if (datajs != null) {
                                 purchaseToken = datajs.optString("purchaseToken", purchaseToken);
-                                orderId = datajs.optString("orderId", orderId);
                                 purchaseState = datajs.optInt("purchaseState");
 
 
                                 if (BillingConfig.TYPE_INAPP.equals(skuInfo.type)) {
                                     skuInfo.consumptionState = datajs.optInt("consumptionState", BillingConfig.isDebug() ? 1 : 0);
                                 } else {
-                                    startTimeMillis = datajs.optLong("startTimeMillis");
-                                    expiryTimeMillis = datajs.optLong("expiryTimeMillis");
-                                    serverTimeMillis = datajs.optLong("serverTimeMillis");
-                                    autoRenewing = datajs.optBoolean("autoRenewing");
-                                    skuInfo.startTimeMillis = startTimeMillis;
-                                    skuInfo.expiryTimeMillis = expiryTimeMillis;
-                                    skuInfo.serverTimeMillis = serverTimeMillis;
-                                    skuInfo.autoRenewing = autoRenewing;
+                                    skuInfo.startTimeMillis = datajs.optLong("startTimeMillis");
+                                    skuInfo.expiryTimeMillis = datajs.optLong("expiryTimeMillis");
+                                    skuInfo.serverTimeMillis = datajs.optLong("serverTimeMillis");
+                                    skuInfo.autoRenewing = datajs.optBoolean("autoRenewing");
                                 }
                             }
                         } else {
-                            msg = json.optString("msg");
-                            log("[onResponse] code==>" + code + " , msg==>" + msg + ", next will check order again with google");
+                            log("[onResponse] code==>" + code + " , msg==>" + json.optString("msg") + ", next will check order again with google");
                         }
                         updateOrderState(purchaseToken, code, purchaseState);
                     } catch (Exception e) {
