@@ -68,10 +68,7 @@ public class PurchaseManager {
         }
 
         logInfo("start [purchase] type: " + skuDetails.getType() + "  sku: " + skuDetails.getSku());
-        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-        builder.setSkuDetails(skuDetails);
-        BillingFlowParams billingFlowParams = builder.build();
-        billingClient.launchBillingFlow(activity, billingFlowParams);
+        billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
     }
 
     /**
@@ -91,10 +88,8 @@ public class PurchaseManager {
                 }
             };
 
-            AcknowledgePurchaseParams.Builder alknowledgeBuilder = AcknowledgePurchaseParams.newBuilder();
-            alknowledgeBuilder.setPurchaseToken(purchase.getPurchaseToken());
-            AcknowledgePurchaseParams acknowledgePurchaseParams = alknowledgeBuilder.build();
-            billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+            billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken()).build(), acknowledgePurchaseResponseListener);
         } else {
             logInfo("purchase is Acknowledged ");
         }
@@ -127,10 +122,8 @@ public class PurchaseManager {
         }
 
         logInfo("[consumeAsync] purchaseToken: " + purchaseToken);
-        ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
-        consumeBuilder.setPurchaseToken(purchaseToken);
-        ConsumeParams consumeParams = consumeBuilder.build();
-        billingClient.consumeAsync(consumeParams, new ConsumeCallback(needReconsumer));
+        billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(),
+                new ConsumeCallback(needReconsumer));
     }
 
     private class ConsumeCallback implements ConsumeResponseListener {
@@ -191,9 +184,7 @@ public class PurchaseManager {
                 queryBuilder.setSkusList(subsSkus);
                 queryBuilder.setType(BillingClient.SkuType.SUBS);
             }
-            SkuDetailsParams querySkuParams = queryBuilder.build();
-            QueryCallback queryCallback = new QueryCallback(queryListener, skuType);
-            billingClient.querySkuDetailsAsync(querySkuParams, queryCallback);
+            billingClient.querySkuDetailsAsync(queryBuilder.build(), new QueryCallback(queryListener, skuType));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -301,8 +292,7 @@ public class PurchaseManager {
             this.context = context.getApplicationContext();
             if (AdvertisingIdHelper.isGooglePlayAvailable(this.context)) {
                 billingClientBuilder = BillingClient.newBuilder(this.context);
-                PurchasesUpdatedListener purchasesUpdatedListener = new PurchaseCallback();
-                billingClientBuilder.setListener(purchasesUpdatedListener);
+                billingClientBuilder.setListener(new PurchaseCallback());
                 billingClientBuilder.enablePendingPurchases();
                 billingClient = billingClientBuilder.build();
                 this.ensureConnected();
