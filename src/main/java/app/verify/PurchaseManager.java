@@ -104,13 +104,13 @@ public class PurchaseManager {
      * 消耗商品
      *
      * @param purchaseToken  purchaseToken
-     * @param needReconsumer 客户端未就绪时是否3秒后重试
+     * @param retryOnFailure 客户端未就绪或消耗失败时是否3秒后重试
      */
-    private void consume(final String purchaseToken, boolean needReconsumer) {
+    private void consume(final String purchaseToken, boolean retryOnFailure) {
         if (!isReady()) {
             logError("[consumeAsync] error: BillingClient is null or is not ready, try connect again!");
             ensureConnected();
-            if (needReconsumer) {
+            if (retryOnFailure) {
                 logError("[consumeAsync] error: BillingClient is null or is not ready, 3 seconds later will consume again!");
                 retryConsume(purchaseToken);
             } else {
@@ -123,14 +123,14 @@ public class PurchaseManager {
 
         logInfo("[consumeAsync] purchaseToken: " + purchaseToken);
         billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(),
-                new ConsumeCallback(needReconsumer));
+                new ConsumeCallback(retryOnFailure));
     }
 
     private class ConsumeCallback implements ConsumeResponseListener {
-        boolean autoConsume;
+        boolean retryOnFailure;
 
-        public ConsumeCallback(boolean autoConsume) {
-            this.autoConsume = autoConsume;
+        public ConsumeCallback(boolean retryOnFailure) {
+            this.retryOnFailure = retryOnFailure;
         }
 
         @Override
@@ -145,14 +145,14 @@ public class PurchaseManager {
                     consumeListener.onConsumeSuccess(purchaseToken);
                 }
             } else {
-                if (!PurchaseManager.this.isReady()) {
-                    PurchaseManager.this.ensureConnected();
+                if (!isReady()) {
+                    ensureConnected();
                 }
                 if (responseCode == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
                     if (consumeListener != null) {
                         consumeListener.onConsumeAlreadyDone(purchaseToken);
                     }
-                } else if (responseCode != BillingClient.BillingResponseCode.ITEM_NOT_OWNED && autoConsume) {
+                } else if (retryOnFailure) {
                     retryConsume(purchaseToken);
                 } else {
                     if (consumeListener != null) {
@@ -264,7 +264,7 @@ public class PurchaseManager {
                         this.handlePurchase(purchase);
                     }
                 } else {
-                    logInfo("[queryPurchases] size is " + (purchaseList == null ? null : purchaseList.size()));
+                    logInfo("[queryPurchases] size is null");
                 }
                 return purchaseList;
             }
