@@ -38,14 +38,14 @@ public class Linear extends VastElement {
      * SneakyThrows lets the checked VastValidationException escape without a throws clause.
      */
     @SneakyThrows
-    Linear(XPath xPathExpression, Node node, boolean hasMediaFile) {
-        super(xPathExpression);
+    Linear(XPath xPath, Node node, boolean hasMediaFile) {
+        super(xPath);
 
         // Only the InLine path needs media: Duration throws if missing, and MediaFiles must
         // evaluate to a node list.
         if (hasMediaFile) {
-            duration = XmlUtils.getNodeValue(xPathExpression, node, DURATION);
-            NodeList mediaNodes = XmlUtils.getNodeList(xPathExpression, node, MEDIA_FILES);
+            duration = XmlUtils.getNodeValue(xPath, node, DURATION);
+            NodeList mediaNodes = XmlUtils.getNodeList(xPath, node, MEDIA_FILES);
             // A null list fails validation here. An empty MediaFiles gives an empty list and
             // passes.
             if (mediaNodes == null) {
@@ -54,7 +54,7 @@ public class Linear extends VastElement {
             mediaFiles = new ArrayList<>();
             int length = mediaNodes.getLength();
             for (int i = 0; i < length; i++) {
-                MediaFile mediaFile = new MediaFile(xPathExpression, mediaNodes.item(i));
+                MediaFile mediaFile = new MediaFile(xPath, mediaNodes.item(i));
                 mediaFiles.add(mediaFile);
             }
         } else {
@@ -65,10 +65,10 @@ public class Linear extends VastElement {
         }
         // Tracking and click data are parsed in both modes. Click values keep only the first
         // match.
-        trackingEvents = XmlUtils.getTrackers(xPathExpression, node);
-        clickTracking = XmlUtils.getOptionalNodeValue(xPathExpression, node, CLICK_TRACKING);
-        customClick = XmlUtils.getOptionalNodeValue(xPathExpression, node, CUSTOM_CLICK);
-        clickThrough = XmlUtils.getOptionalNodeValue(xPathExpression, node, CLICK_THROUGH);
+        trackingEvents = XmlUtils.getTrackers(xPath, node);
+        clickTracking = XmlUtils.getOptionalNodeValue(xPath, node, CLICK_TRACKING);
+        customClick = XmlUtils.getOptionalNodeValue(xPath, node, CUSTOM_CLICK);
+        clickThrough = XmlUtils.getOptionalNodeValue(xPath, node, CLICK_THROUGH);
     }
 
     @NonNull

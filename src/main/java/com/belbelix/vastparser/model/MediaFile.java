@@ -48,8 +48,8 @@ public class MediaFile extends VastElement {
     @Nullable
     String apiFramework;
 
-    MediaFile(XPath xPathExpression, Node node) {
-        super(xPathExpression);
+    MediaFile(XPath xPath, Node node) {
+        super(xPath);
         // Attributes are copied as raw strings; any that are absent are null. Width and height are
         // not parsed to numbers.
         delivery = XmlUtils.getAttribute(node, DELIVERY);

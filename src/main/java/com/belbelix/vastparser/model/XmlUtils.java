@@ -112,7 +112,6 @@ public class XmlUtils {
     }
 
     static String getOptionalNodeValue(XPath xPath, Object doc, String rule) {
-        String result = null;
         Node node = null;
         try {
             node = getNode(xPath, doc, rule);
@@ -122,7 +121,7 @@ public class XmlUtils {
             // getNode throws XPathExpressionException unchecked; a failed rule yields null
         }
         // Whitespace-only text gives "", not null.
-        return node != null ? node.getTextContent().trim() : result;
+        return node != null ? node.getTextContent().trim() : null;
     }
 
     static int getOptionalNodeValueInt(XPath xPath, Object doc, String rule) {
