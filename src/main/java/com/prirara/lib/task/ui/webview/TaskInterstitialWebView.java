@@ -128,34 +128,34 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
      * check also keeps a null style out of the String switch, which would throw on it.
      */
     private String choiceTemplateName() {
-        String templateQueue = null;
+        String templateName = null;
         try {
             if (!TextUtils.isEmpty(mInterstitialStyle)) {
                 switch (mInterstitialStyle) {
                     case "interstitialVerRule":
-                        templateQueue = "interstitial";
+                        templateName = "interstitial";
                         break;
                     case "interstitialDesc":
-                        templateQueue = "interstitialDesc";
+                        templateName = "interstitialDesc";
                         break;
                     case "interstitialText":
-                        templateQueue = "squareAds";
+                        templateName = "squareAds";
                         break;
                     case "interstitialPhotos":
-                        templateQueue = "interstitialHasResource";
+                        templateName = "interstitialHasResource";
                         break;
                     case "dialogRule":
-                        templateQueue = "interstitial";
+                        templateName = "interstitial";
                         break;
                     case "dialogDesc":
-                        templateQueue = "interstitialDesc";
+                        templateName = "interstitialDesc";
                         break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return templateQueue;
+        return templateName;
     }
 
     private void initWebViewContainerSize(FrameLayout container,ImageView urlCloseImg) {

@@ -187,19 +187,19 @@ public class TaskNativeWebView extends RelativeLayout {
                     if (TextUtils.isEmpty(sdkNative)) {
                         sdkNative = "default";
                     }
-                    String templateQueue = null;
+                    String templateName = null;
                     // An empty style counts as "default". Any style other than "default" or
-                    // "photo" leaves templateQueue null, and that null is still passed on as the
+                    // "photo" leaves templateName null, and that null is still passed on as the
                     // page path.
                     switch (sdkNative) {
                         case "default":
-                            templateQueue = (showRule) ? "nativeRule" : "nativeDesc";
+                            templateName = (showRule) ? "nativeRule" : "nativeDesc";
                             break;
                         case "photo":
-                            templateQueue = "nativeHasResource";
+                            templateName = "nativeHasResource";
                             break;
                     }
-                    initViewComponent(mContext, templateQueue);
+                    initViewComponent(mContext, templateName);
                 }
 
             }
