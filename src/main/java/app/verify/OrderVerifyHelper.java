@@ -243,7 +243,7 @@ public class OrderVerifyHelper {
                             }
                         }
                     } else {
-                        log("[updateOrderState] hasNotChecked: " + hasNotChecked + " or mVerifyPurchaseListener == null");
+                        log("[updateOrderState] hasNotChecked: " + hasNotChecked + " or verifyListener == null");
                     }
 
                 } else if (skuInfo.verifyCode == 100) { //订单验证中

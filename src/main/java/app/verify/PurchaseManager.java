@@ -136,7 +136,7 @@ public class PurchaseManager {
         @Override
         public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
             if (consumeListener == null) {
-                logError("警告:接收到消耗商品回调，但消耗商品接口为Null，请设置消耗商品回调接口。eg:setOnConsumeFinishedListener()");
+                logError("警告:接收到消耗商品回调，但消耗商品接口为Null，请设置消耗商品回调接口。eg:setConsumeListener()");
             }
             int responseCode = billingResult.getResponseCode();
             logInfo("[onConsumeResponse] responseCode: " + responseCode);
@@ -217,7 +217,7 @@ public class PurchaseManager {
                 e.printStackTrace();
             }
             if (listener == null) {
-                logError("警告:接收到查询商品回调，但查询商品接口为Null，请设置购买接口。eg:setOnQueryFinishedListener()");
+                logError("警告:接收到查询商品回调，但查询商品接口为Null，请设置购买接口。eg:setQueryListener()");
                 return;
             }
             if (responseCode == BillingClient.BillingResponseCode.OK && list != null) {
@@ -445,7 +445,7 @@ public class PurchaseManager {
      */
     public boolean ensureConnected() {
         if (billingClient == null) {
-            logError("初始化失败:mBillingClient==null");
+            logError("初始化失败:billingClient==null");
             return false;
         }
         //如果没有连接则重新连接
@@ -562,7 +562,7 @@ public class PurchaseManager {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             if (purchaseListener == null) {
-                logError("警告:接收到购买回调，但购买商品接口为Null，请设置购买接口。eg:setOnPurchaseFinishedListener()");
+                logError("警告:接收到购买回调，但购买商品接口为Null，请设置购买接口。eg:setPurchaseListener()");
             }
             int responseCode = billingResult.getResponseCode();
             //表示支付成功
