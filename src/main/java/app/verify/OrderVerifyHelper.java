@@ -13,6 +13,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import com.android.billingclient.api.BillingClient;
+
 import app.verify.device.DeviceInfo;
 import app.verify.util.AdjustIdProvider;
 import app.verify.util.AppVersionUtil;
@@ -30,7 +32,7 @@ public class OrderVerifyHelper {
     private VerifyListener verifyListener = null;
     private ArrayList<SkuInfo> orders = null;
     private boolean checkingOrder = false;//是否启动了查单动作
-    public static int expectedCode = 0;
+    public static int expectedCode = BillingClient.BillingResponseCode.OK;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'Z");
 
     public interface VerifyListener {
